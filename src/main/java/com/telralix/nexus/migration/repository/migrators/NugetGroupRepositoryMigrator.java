@@ -1,0 +1,12 @@
+package com.telralix.nexus.migration.repository.migrators;
+
+import javax.inject.Named;
+
+/**
+ * Registered as "nuget-group"; all behaviour comes from GroupRepositoryMigratorSupport.
+ */
+@Named("nuget-group")
+public class NugetGroupRepositoryMigrator
+    extends GroupRepositoryMigratorSupport
+{
+}
