@@ -272,7 +272,7 @@ public abstract class MigrationAssistantSupport
 
     plan.addStep(
         stepManager.createStep("phase.begin", Map.of(PHASE, "FINISH", "afterEnd", "SYNC")), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-        stepManager.createStep("finish_phase.end", Map.of(PHASE, "FINISH"))); //$NON-NLS-1$ //$NON-NLS-2$
+        stepManager.createStep("phase.end", Map.of(PHASE, "FINISH"))); //$NON-NLS-1$ //$NON-NLS-2$
 
     // All plans share one cached thread pool that lives as long as this instance.
     plan.setExecutorService(threads);

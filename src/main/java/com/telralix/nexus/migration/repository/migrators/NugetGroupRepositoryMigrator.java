@@ -1,5 +1,7 @@
 package com.telralix.nexus.migration.repository.migrators;
 
+import com.telralix.nexus.migration.repository.migrators.orient.GroupRepositoryMigratorSupport;
+
 import javax.inject.Named;
 
 /**
