@@ -81,7 +81,7 @@ public class AgentStandIn
     catch (NoSuchFileException e) {
       status = 404;
     }
-    catch (RuntimeException e) {
+    catch (RuntimeException | IOException e) {
       status = 500;
       body = String.valueOf(e).getBytes();
     }

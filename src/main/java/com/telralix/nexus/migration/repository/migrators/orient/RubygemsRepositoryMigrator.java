@@ -123,9 +123,9 @@ public class RubygemsRepositoryMigrator
   protected String nx2PathToNx3(final ChangeEntryXO change) {
     String path = Preconditions.checkNotNull(change.getChange().getPath());
     if (path.endsWith(".gem")) {
-      // Keeps only the file name of a gem and files it under "gems", so "/org/x/foo-1.0.gem"
-      // becomes "gems/foo-1.0.gem". Other paths pass through unchanged.
-      return "gems" + path.substring(path.lastIndexOf('/'));
+      // Keeps only the file name of a gem and files it under "/gems", so "/org/x/foo-1.0.gem"
+      // becomes "/gems/foo-1.0.gem". Other paths pass through unchanged.
+      return "/gems" + path.substring(path.lastIndexOf('/'));
     }
     return path;
   }
