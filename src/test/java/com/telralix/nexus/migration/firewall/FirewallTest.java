@@ -1,0 +1,145 @@
+package com.telralix.nexus.migration.firewall;
+
+import com.google.inject.Module;
+import com.google.inject.TypeLiteral;
+import com.telralix.nexus.clm.migration.FirewallMigrationHelper;
+import com.telralix.nexus.migration.MigrationService;
+import com.telralix.nexus.migration.firewall.FirewallCloneRequest.Status;
+import com.telralix.nexus.migration.firewall.orient.OrientEnabledFirewallMigrationFacadeImpl;
+import com.telralix.nexus.migration.firewall.orient.OrientFirewallMigrationFacade;
+import com.telralix.nexus.migration.plan.Step;
+import com.telralix.nexus.migration.repository.IngestMethod;
+import com.telralix.nexus.migration.ui.PreviewXO;
+import example.AgentFixture;
+
+import java.io.IOException;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.sonatype.licensing.feature.Feature;
+import org.sonatype.licensing.feature.LicenseFeatureVerifier;
+import org.sonatype.nexus.common.app.ApplicationLicense;
+import org.sonatype.nexus.repository.Repository;
+import org.sonatype.nexus.repository.attributes.AttributesFacet;
+import org.sonatype.nexus.repository.manager.RepositoryManager;
+import org.sonatype.nexus.ssl.TrustStore;
+
+import static example.MigrationExample.awaitPhaseEnd;
+import static example.MigrationExample.configuration;
+import static example.MigrationExample.repository;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class FirewallTest
+{
+  /**
+   * A licensed host with the IQ feature, and the enabled firewall facades: test setup only.
+   */
+  static final Module LICENSED = binder -> {
+    binder.bind(ApplicationLicense.class).toInstance(new ApplicationLicense()
+    {
+      @Override
+      public boolean isRequired() {
+        return true;
+      }
+
+      @Override
+      public boolean isInstalled() {
+        return true;
+      }
+    });
+    binder.bind(LicenseFeatureVerifier.class).toInstance(feature -> true);
+    binder.bind(new TypeLiteral<List<Feature>>() { }).toInstance(List.of(() -> "SonatypeCLM"));
+    binder.bind(FirewallMigrationFacade.class).to(EnabledFirewallMigrationFacadeImpl.class);
+    binder.bind(OrientFirewallMigrationFacade.class).to(OrientEnabledFirewallMigrationFacadeImpl.class);
+  };
+
+  @Test
+  void licensedMigrationRecordsAndActivatesFirewallData() throws Exception {
+    try (AgentFixture fixture = new AgentFixture(LICENSED)) {
+      fixture.ui.connect(fixture.url, "secret", 100, false);
+      PreviewXO preview = fixture.ui.configure(configuration(List.of(repository("releases", IngestMethod.DOWNLOAD))));
+      List<String> ids = preview.getSteps().stream().map(step -> step.getId()).toList();
+      assertTrue(ids.containsAll(List.of("security.trust", "capability.iq", "migration.clone-history")), ids.toString());
+
+      MigrationService migration = fixture.injector.getInstance(MigrationService.class);
+      fixture.ui.prepare();
+      awaitPhaseEnd(migration, "PREPARE");
+      assertEquals(1, fixture.injector.getInstance(TrustStore.class).getTrustedCertificates().size());
+      Repository releases = fixture.injector.getInstance(RepositoryManager.class).get("releases");
+      assertEquals(true, releases.facet(AttributesFacet.class).getAttributes().child("iq").get("auditEnabled"));
+      FirewallMigrationHelper iq = fixture.injector.getInstance(FirewallMigrationHelper.class);
+      assertEquals(false, iq.getCapabilities().get("releases").get("active"));
+
+      fixture.ui.sync();
+      while (!fixture.ui.syncStatus().isWaitingForChanges()) {
+        Thread.sleep(50);
+      }
+      assertEquals(1, fixture.asset("releases", "org/example/demo/1.0/demo-1.0.jar").attributes().child("iq")
+          .get("policyViolations"));
+      assertTrue(fixture.ui.stopWaiting());
+      awaitPhaseEnd(migration, "SYNC");
+      fixture.ui.finish();
+      Step finish = migration.getAssistant().getPlan().getSteps().stream()
+          .filter(step -> "migration.repository-finish".equals(step.getType())).findFirst().orElseThrow();
+      for (int i = 0; i < 100 && !"COMPLETED".equals(finish.getState()); i++) {
+        Thread.sleep(50);
+      }
+      assertEquals(true, iq.getCapabilities().get("releases").get("active"));
+      fixture.ui.abort();
+    }
+  }
+
+  /**
+   * Answers clone requests and polls from scripts: an IOException, a state, or nothing for a clone that goes through.
+   */
+  static class ScriptedHelper
+      extends FirewallMigrationHelper
+  {
+    final Deque<Object> clones = new ArrayDeque<>(List.of(new IOException("clone"), "ok", "ok"));
+
+    final Deque<Object> polls = new ArrayDeque<>(List.of(new IOException("poll"), State.FAILED, State.RUNNING,
+        State.COMPLETED));
+
+    @Override
+    public void cloneRepositoryHistory(final Repository repository) throws IOException {
+      if (clones.pop() instanceof IOException e) {
+        throw e;
+      }
+    }
+
+    @Override
+    public State getRepositoryCloneState(final Repository repository) throws IOException {
+      Object next = polls.pop();
+      if (next instanceof IOException e) {
+        throw e;
+      }
+      return (State) next;
+    }
+  }
+
+  @Test
+  void cloneRequestsRetryUntilCompletedAndWaitForTheirDelay() {
+    RepositoryManager repositoryManager = new RepositoryManager();
+    Repository repository = repositoryManager.create("releases", "maven2-hosted", "default", "nexus");
+    FirewallMigrationFacade facade = new EnabledFirewallMigrationFacadeImpl(new ScriptedHelper(), repositoryManager);
+
+    List<FirewallCloneRequest> requests = List.of(new FirewallCloneRequest(repository, Status.BEGIN, 0, 0));
+    List<Status> seen = new ArrayList<>();
+    while (requests.get(0).getStatus() != Status.COMPLETED && seen.size() < 20) {
+      requests = facade.processCloning(requests);
+      seen.add(requests.get(0).getStatus());
+    }
+    assertEquals(List.of(Status.IO_ERROR_CLONING, Status.BEGIN, Status.REQUESTED, Status.IO_ERROR_POLLING,
+        Status.REQUESTED, Status.FAILED, Status.BEGIN, Status.REQUESTED, Status.RUNNING, Status.COMPLETED), seen);
+
+    List<FirewallCloneRequest> held = facade.processCloning(
+        List.of(new FirewallCloneRequest(repository, Status.BEGIN, 60_000, 60_000).transitionTo(Status.REQUESTED, "")));
+    assertEquals(Status.REQUESTED, held.get(0).getStatus());
+    assertFalse(held.get(0).isChanged());
+  }
+}
