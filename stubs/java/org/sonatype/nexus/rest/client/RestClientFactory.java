@@ -1,4 +1,4 @@
-// Stand-in for the host's REST client factory: hands on to RESTEasy's client and its proxy.
+// Stand-in for the host's REST client factory: hands on to RESTEasy's client and its proxy (no trust store here).
 package org.sonatype.nexus.rest.client;
 
 import java.net.URI;

@@ -2,8 +2,10 @@ package com.telralix.nexus.migration.plan;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
@@ -75,27 +77,28 @@ public class Plan
   }
 
   private void runPhase(final String phase, final List<Step> pending) {
-    List<Step> active = new ArrayList<>();
+    Map<Step, Future<?>> active = new HashMap<>();
     try {
       while (!pending.isEmpty() && !aborted) {
-        active.removeIf(step -> !"RUNNING".equals(step.getState()) && !"INITIALIZED".equals(step.getState()));
+        active.values().removeIf(Future::isDone);
         if (steps.stream().anyMatch(step -> phase.equals(step.getPhase()) && "FAILED".equals(step.getState()))) {
           log.warn("Phase {} stopped: a step failed", phase);
           return;
         }
         for (Step step : List.copyOf(pending)) {
           boolean ready = step.getDependsOn().stream().allMatch(other -> "COMPLETED".equals(other.getState()));
-          if (!ready || active.stream().anyMatch(Step::isIsolated) || (step.isIsolated() && !active.isEmpty())) {
+          if (!ready || active.keySet().stream().anyMatch(Step::isIsolated) || (step.isIsolated() && !active.isEmpty())) {
             continue;
           }
           pending.remove(step);
-          active.add(step);
-          futures.add(executorService.submit(() -> {
+          Future<?> future = executorService.submit(() -> {
             step.run();
             synchronized (this) {
               notifyAll();
             }
-          }));
+          });
+          active.put(step, future);
+          futures.add(future);
         }
         synchronized (this) {
           wait(100);

@@ -145,7 +145,7 @@ public abstract class Step
   }
 
   void abort() {
-    if ("NEW".equals(state) || "INITIALIZED".equals(state) || "UNRESOLVED".equals(state) || "RUNNING".equals(state)) {
+    if (!"COMPLETED".equals(state) && !"FAILED".equals(state)) {
       state = "ABORTED";
     }
   }

@@ -9,6 +9,7 @@ import com.telralix.nexus.migration.firewall.orient.OrientEnabledFirewallMigrati
 import com.telralix.nexus.migration.firewall.orient.OrientFirewallMigrationFacade;
 import com.telralix.nexus.migration.plan.Step;
 import com.telralix.nexus.migration.repository.IngestMethod;
+import com.telralix.nexus.migration.ui.AssistantComponent;
 import com.telralix.nexus.migration.ui.PreviewXO;
 import example.AgentFixture;
 
@@ -53,7 +54,7 @@ class FirewallTest
       }
     });
     binder.bind(LicenseFeatureVerifier.class).toInstance(feature -> true);
-    binder.bind(new TypeLiteral<List<Feature>>() { }).toInstance(List.of(() -> "SonatypeCLM"));
+    binder.bind(new TypeLiteral<List<Feature>>() { }).toInstance(List.of(() -> AssistantComponent.SONATYPE_CLM_FEATURE_ID));
     binder.bind(FirewallMigrationFacade.class).to(EnabledFirewallMigrationFacadeImpl.class);
     binder.bind(OrientFirewallMigrationFacade.class).to(OrientEnabledFirewallMigrationFacadeImpl.class);
   };

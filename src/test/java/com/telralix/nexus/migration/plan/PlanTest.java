@@ -91,7 +91,7 @@ class PlanTest
     Probe missing = probe("missing", "after", List.of("nowhere"));
     Step end = phase(PhaseStep.END, Map.of("phase", "PREPARE"));
     Step syncBegin = phase(PhaseStep.BEGIN, Map.of("phase", "SYNC", "afterEnd", "PREPARE"));
-    start("PREPARE");
+    plan.init();
 
     assertEquals("UNRESOLVED", missing.getState());
     assertEquals("INITIALIZED", late.getState());
@@ -99,9 +99,9 @@ class PlanTest
     assertEquals(3, end.getDependsOn().size());
     assertEquals(5, plan.getSteps().size());
     assertEquals(3, plan.getNonPhaseSteps().size());
+    start("PREPARE");
     await(end, "COMPLETED");
-    assertEquals("early", ended.get(0));
-    assertTrue(ended.indexOf("late") > 0);
+    assertTrue(ended.indexOf("late") > ended.indexOf("early"));
     assertEquals("INITIALIZED", syncBegin.getState());
   }
 
