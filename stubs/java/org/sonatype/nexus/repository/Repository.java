@@ -23,10 +23,6 @@ public class Repository
     return name;
   }
 
-  public String getRecipeName() {
-    return recipeName;
-  }
-
   public Format getFormat() {
     return new Format(recipeName.substring(0, recipeName.lastIndexOf('-')));
   }

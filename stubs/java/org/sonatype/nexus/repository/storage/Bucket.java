@@ -10,10 +10,6 @@ public class Bucket
 
   final List<Asset> assets = new CopyOnWriteArrayList<>();
 
-  public List<Component> getComponents() {
-    return List.copyOf(components);
-  }
-
   public List<Asset> getAssets() {
     return List.copyOf(assets);
   }

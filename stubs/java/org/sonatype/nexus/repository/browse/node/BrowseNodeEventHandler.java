@@ -12,8 +12,4 @@ public class BrowseNodeEventHandler
   public void resumeEventProcessing() {
     paused = false;
   }
-
-  public boolean isPaused() {
-    return paused;
-  }
 }

@@ -8,8 +8,4 @@ public class SearchEventHandler
   public void setProcessEvents(final boolean processEvents) {
     this.processEvents = processEvents;
   }
-
-  public boolean isProcessEvents() {
-    return processEvents;
-  }
 }
