@@ -83,10 +83,11 @@ public class ProcessChangesStep
   }
 
   /**
-   * Accepted only while waiting: the step then completes.
+   * Accepted while waiting, or at any time when force-continue is enabled: the step then completes at its next
+   * pass that finds nothing.
    */
   public boolean stopWaiting() {
-    if (!waiting) {
+    if (!waiting && !migration.isForceContinueEnabled()) {
       return false;
     }
     stopWaiting = true;

@@ -1,6 +1,8 @@
 package com.telralix.nexus.migration.repository;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.inject.Module;
+import com.google.inject.name.Names;
 import com.telralix.nexus.migration.MigrationService;
 import com.telralix.nexus.migration.client.RepositoryChangelogClient.ChangeEntryXO;
 import com.telralix.nexus.migration.ui.PreviewXO;
@@ -33,9 +35,9 @@ class MigrationTest
       "npm-group", "rubygems-group", "nuget-group");
 
   /**
-   * Connects, configures, prepares and syncs until the scan is complete and the sync waits for changes.
+   * Connects, configures, prepares and begins the sync.
    */
-  static PreviewXO migrateUntilWaiting(final AgentFixture fixture, final List<RepositoryConfigurationXO> repositories)
+  static PreviewXO migrateUntilSync(final AgentFixture fixture, final List<RepositoryConfigurationXO> repositories)
       throws Exception
   {
     fixture.ui.connect(fixture.url, "secret", 2, false);
@@ -43,6 +45,16 @@ class MigrationTest
     fixture.ui.prepare();
     awaitPhaseEnd(fixture.injector.getInstance(MigrationService.class), "PREPARE");
     fixture.ui.sync();
+    return preview;
+  }
+
+  /**
+   * Migrates until the scan is complete and the sync waits for changes.
+   */
+  static PreviewXO migrateUntilWaiting(final AgentFixture fixture, final List<RepositoryConfigurationXO> repositories)
+      throws Exception
+  {
+    PreviewXO preview = migrateUntilSync(fixture, repositories);
     await(() -> fixture.ui.syncStatus().isScanComplete() && fixture.ui.syncStatus().isWaitingForChanges());
     return preview;
   }
@@ -128,6 +140,17 @@ class MigrationTest
           "{\"position\": 9, \"change\": {\"action\": \"DELETE\", \"path\": \"/left-pad\"}}", ChangeEntryXO.class));
       assertNull(fixture.asset("npm-hosted", "left-pad/-/left-pad-1.3.0.tgz"));
       assertNotNull(fixture.asset("npm-hosted", "left-pad"));
+    }
+  }
+
+  @Test
+  void forceContinueStopsWaitingRightAfterSync() throws Exception {
+    Module forceContinue = binder -> binder.bindConstant()
+        .annotatedWith(Names.named("${nexus.migration.forceContinue:-false}")).to("true");
+    try (AgentFixture fixture = new AgentFixture(forceContinue)) {
+      migrateUntilSync(fixture, List.of(repository("releases", IngestMethod.DOWNLOAD)));
+      assertTrue(fixture.ui.stopWaiting());
+      awaitPhaseEnd(fixture.injector.getInstance(MigrationService.class), "SYNC");
     }
   }
 
