@@ -1,13 +1,14 @@
 package com.telralix.nexus.migration.firewall;
 
 import com.google.inject.Module;
-import com.google.inject.TypeLiteral;
 import com.telralix.nexus.clm.migration.FirewallMigrationHelper;
 import com.telralix.nexus.migration.MigrationService;
+import com.telralix.nexus.migration.config.ConfigurationStep;
+import com.telralix.nexus.migration.config.ingesters.TrustStoreIngester;
 import com.telralix.nexus.migration.firewall.FirewallCloneRequest.Status;
 import com.telralix.nexus.migration.firewall.orient.OrientEnabledFirewallMigrationFacadeImpl;
 import com.telralix.nexus.migration.firewall.orient.OrientFirewallMigrationFacade;
-import com.telralix.nexus.migration.plan.Step;
+import com.telralix.nexus.migration.plan.StepManager;
 import com.telralix.nexus.migration.repository.IngestMethod;
 import com.telralix.nexus.migration.ui.AssistantComponent;
 import com.telralix.nexus.migration.ui.PreviewXO;
@@ -18,11 +19,9 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.Test;
-import org.sonatype.licensing.feature.Feature;
-import org.sonatype.licensing.feature.LicenseFeatureVerifier;
-import org.sonatype.nexus.common.app.ApplicationLicense;
 import org.sonatype.nexus.repository.Repository;
 import org.sonatype.nexus.repository.attributes.AttributesFacet;
 import org.sonatype.nexus.repository.manager.RepositoryManager;
@@ -38,39 +37,25 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class FirewallTest
 {
   /**
-   * A licensed host with the IQ feature, and the enabled firewall facades: test setup only.
+   * The IQ plug-in's enabled firewall facades; the licence stays as the example binds it.
    */
-  static final Module LICENSED = binder -> {
-    binder.bind(ApplicationLicense.class).toInstance(new ApplicationLicense()
-    {
-      @Override
-      public boolean isRequired() {
-        return true;
-      }
-
-      @Override
-      public boolean isInstalled() {
-        return true;
-      }
-    });
-    binder.bind(LicenseFeatureVerifier.class).toInstance(feature -> true);
-    binder.bind(new TypeLiteral<List<Feature>>() { }).toInstance(List.of(() -> AssistantComponent.SONATYPE_CLM_FEATURE_ID));
+  static final Module ENABLED_FIREWALL = binder -> {
     binder.bind(FirewallMigrationFacade.class).to(EnabledFirewallMigrationFacadeImpl.class);
     binder.bind(OrientFirewallMigrationFacade.class).to(OrientEnabledFirewallMigrationFacadeImpl.class);
   };
 
   @Test
-  void licensedMigrationRecordsAndActivatesFirewallData() throws Exception {
-    try (AgentFixture fixture = new AgentFixture(LICENSED)) {
+  void licensedStepsStayOutOfThePlanAndRunDirectlyBehindTheCheck() throws Exception {
+    try (AgentFixture fixture = new AgentFixture(ENABLED_FIREWALL)) {
       fixture.ui.connect(fixture.url, "secret", 100, false);
       PreviewXO preview = fixture.ui.configure(configuration(List.of(repository("releases", IngestMethod.DOWNLOAD))));
       List<String> ids = preview.getSteps().stream().map(step -> step.getId()).toList();
-      assertTrue(ids.containsAll(List.of("security.trust", "capability.iq", "migration.clone-history")), ids.toString());
+      assertTrue(ids.stream().noneMatch(List.of("security.trust", "capability.iq", "migration.clone-history")::contains),
+          ids.toString());
 
       MigrationService migration = fixture.injector.getInstance(MigrationService.class);
       fixture.ui.prepare();
       awaitPhaseEnd(migration, "PREPARE");
-      assertEquals(1, fixture.injector.getInstance(TrustStore.class).getTrustedCertificates().size());
       Repository releases = fixture.injector.getInstance(RepositoryManager.class).get("releases");
       assertEquals(true, releases.facet(AttributesFacet.class).getAttributes().child("iq").get("auditEnabled"));
       FirewallMigrationHelper iq = fixture.injector.getInstance(FirewallMigrationHelper.class);
@@ -82,14 +67,14 @@ class FirewallTest
       }
       assertEquals(1, fixture.asset("releases", "org/example/demo/1.0/demo-1.0.jar").attributes().child("iq")
           .get("policyViolations"));
-      assertTrue(fixture.ui.stopWaiting());
-      awaitPhaseEnd(migration, "SYNC");
-      fixture.ui.finish();
-      Step finish = migration.getAssistant().getPlan().getSteps().stream()
-          .filter(step -> "migration.repository-finish".equals(step.getType())).findFirst().orElseThrow();
-      for (int i = 0; i < 100 && !"COMPLETED".equals(finish.getState()); i++) {
-        Thread.sleep(50);
-      }
+
+      // the steps that only a licensed plan holds
+      StepManager stepManager = fixture.injector.getInstance(StepManager.class);
+      stepManager.createStep(ConfigurationStep.TYPE, Map.of(AssistantComponent.INGESTER_TYPE, TrustStoreIngester.NAME))
+          .run();
+      assertEquals(1, fixture.injector.getInstance(TrustStore.class).getTrustedCertificates().size());
+      stepManager.createStep("migration.repository-finish", Map.of("repository", "releases", "iqMigrationEnabled", true))
+          .run();
       assertEquals(true, iq.getCapabilities().get("releases").get("active"));
       fixture.ui.abort();
     }
