@@ -85,15 +85,15 @@ public abstract class MigrationAssistantSupport
   }
 
   /**
-   * Stopping during PREPARE or FINISH goes through abort(), which stops the running plan and moves
-   * the guard back to INITIAL. Every other state only resets the fields and leaves the guard state
-   * as it is.
+   * Stopping during PREPARE, SYNC or FINISH goes through abort(), which stops the running plan and
+   * moves the guard back to INITIAL. Every other state only resets the fields and leaves the guard
+   * state as it is.
    */
   @Override
   protected void doStop() {
     String current = states.getCurrent();
 
-    if (current.equals("PHASE_PREPARE") || current.equals("PHASE_FINISH")) { //$NON-NLS-1$ //$NON-NLS-2$
+    if (current.equals("PHASE_PREPARE") || current.equals("PHASE_SYNC") || current.equals("PHASE_FINISH")) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
       abort();
     }
     else {

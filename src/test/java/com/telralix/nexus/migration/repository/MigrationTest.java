@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.Test;
+import org.sonatype.goodies.lifecycle.LifecycleSupport;
 import org.sonatype.nexus.repository.attributes.AttributesFacet;
 import org.sonatype.nexus.repository.manager.RepositoryManager;
 import org.sonatype.nexus.repository.storage.Asset;
@@ -159,6 +160,15 @@ class MigrationTest
     try (AgentFixture fixture = new AgentFixture()) {
       migrateUntilWaiting(fixture, List.of(repository("releases", IngestMethod.DOWNLOAD)));
       fixture.ui.abort();
+      assertEquals("INITIAL", fixture.ui.status().state());
+    }
+  }
+
+  @Test
+  void stoppingDuringSyncAbortsToInitial() throws Exception {
+    try (AgentFixture fixture = new AgentFixture()) {
+      migrateUntilWaiting(fixture, List.of(repository("releases", IngestMethod.DOWNLOAD)));
+      ((LifecycleSupport) fixture.injector.getInstance(MigrationService.class).getAssistant()).stop();
       assertEquals("INITIAL", fixture.ui.status().state());
     }
   }
