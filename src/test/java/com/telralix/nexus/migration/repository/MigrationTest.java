@@ -10,7 +10,11 @@ import com.telralix.nexus.migration.ui.RepositoryConfigurationXO;
 import example.AgentFixture;
 
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.Test;
@@ -127,8 +131,20 @@ class MigrationTest
   }
 
   @Test
+  @SuppressWarnings("unchecked")
   void downloadMigratesProxyHashItemsAsTheyStandAndDeletesNpmPackages() throws Exception {
     try (AgentFixture fixture = new AgentFixture()) {
+      // a scoped package of the same bare name
+      Path scoped = fixture.folder.resolve("storage/npm-hosted/@scope/left-pad/-/left-pad-1.3.0.tgz");
+      Files.createDirectories(scoped.getParent());
+      Files.writeString(scoped, "scoped tarball\n");
+      fixture.edit("repositories/npm-hosted.json", data -> {
+        List<Map<String, Object>> items = (List<Map<String, Object>>) data.get("items");
+        Map<String, Object> item = new HashMap<>(items.get(0));
+        item.put("path", "/@scope/left-pad/-/left-pad-1.3.0.tgz");
+        item.put("component", Map.of("group", "scope", "name", "left-pad", "version", "1.3.0"));
+        items.add(item);
+      });
       migrateUntilWaiting(fixture, List.of(repository("central", IngestMethod.DOWNLOAD),
           repository("npm-hosted", IngestMethod.DOWNLOAD)));
       assertEquals("source-sha1-as-it-stood\n", content(fixture.asset("central", "junit/junit/4.13/junit-4.13.jar.sha1")));
@@ -137,10 +153,13 @@ class MigrationTest
       RepositoryMigrationStep npm = (RepositoryMigrationStep) fixture.injector.getInstance(MigrationService.class)
           .getAssistant().getPlan().getSteps().stream().filter(step -> "npm-hosted".equals(step.getId())
               && step instanceof RepositoryMigrationStep).findFirst().orElseThrow();
-      npm.getMigrator().processChange(new ObjectMapper().readValue(
-          "{\"position\": 9, \"change\": {\"action\": \"DELETE\", \"path\": \"/left-pad\"}}", ChangeEntryXO.class));
+      String delete = "{\"position\": 9, \"change\": {\"action\": \"DELETE\", \"path\": \"%s\"}}";
+      npm.getMigrator().processChange(new ObjectMapper().readValue(delete.formatted("/left-pad"), ChangeEntryXO.class));
       assertNull(fixture.asset("npm-hosted", "left-pad/-/left-pad-1.3.0.tgz"));
       assertNotNull(fixture.asset("npm-hosted", "left-pad"));
+      assertNotNull(fixture.asset("npm-hosted", "@scope/left-pad/-/left-pad-1.3.0.tgz"));
+      npm.getMigrator().processChange(new ObjectMapper().readValue(delete.formatted("/@scope/left-pad"), ChangeEntryXO.class));
+      assertNull(fixture.asset("npm-hosted", "@scope/left-pad/-/left-pad-1.3.0.tgz"));
     }
   }
 

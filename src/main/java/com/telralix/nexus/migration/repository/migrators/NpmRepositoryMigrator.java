@@ -171,7 +171,7 @@ public class NpmRepositoryMigrator
     String packageName = getItemPath(change);
     if (!Strings2.isBlank(packageName)) {
       ComponentMaintenance maintainer = getRepository().facet(ComponentMaintenance.class);
-      // Every component with this name is deleted, whatever its version or group.
+      // Every component of this package is deleted, whatever its version.
       findPackageEntityIds(packageName).forEach(maintainer::deleteComponent);
     }
   }
@@ -313,9 +313,14 @@ public class NpmRepositoryMigrator
   }
 
   private Iterable<Component> findComponents(final StorageTx tx, final String name) {
-    // The query matches the name alone, across all groups and versions.
+    // The query matches the package across all versions: "@babel/core" by group "babel" and name "core", an
+    // unscoped name only without a group.
     Preconditions.checkNotNull(name);
-    return tx.findComponents(Query.builder().where("name").eq(name).build(), Collections.singletonList(getRepository()));
+    int slash = name.indexOf('/');
+    Query.Builder builder = name.startsWith("@") && slash > 0
+        ? Query.builder().where("name").eq(name.substring(slash + 1)).and("group").eq(name.substring(1, slash))
+        : Query.builder().where("name").eq(name).and("group").isNull();
+    return tx.findComponents(builder.build(), Collections.singletonList(getRepository()));
   }
 
 
