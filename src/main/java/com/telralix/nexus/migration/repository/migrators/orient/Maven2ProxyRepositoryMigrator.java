@@ -126,8 +126,10 @@ public class Maven2ProxyRepositoryMigrator
   }
 
   @Override
-  protected Asset getOrCreateAsset(StorageTx tx, MavenPath mavenPath, RepositoryChangelogClient.ChangeEntryXO change) {
-    Asset asset = super.getOrCreateAsset(tx, mavenPath, change);
+  protected Asset getOrCreateAsset(StorageTx tx, MavenPath mavenPath, RepositoryChangelogClient.ChangeEntryXO change,
+                                   String assetKind)
+  {
+    Asset asset = super.getOrCreateAsset(tx, mavenPath, change, assetKind);
     // Every asset created or found here, including generated hash assets, takes its proxy metadata
     // from the change entry.
     ProxyMetadataHelper.updateProxyMetadata(change, asset);
