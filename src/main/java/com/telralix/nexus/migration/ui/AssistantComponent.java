@@ -237,7 +237,7 @@ public class AssistantComponent
    * throws ClassCastException.
    */
   private boolean isOptionConfigured(final ConfigurationXO config, final String option) {
-    return (boolean) Optional.ofNullable(config.getOptions())
+    return Optional.ofNullable(config.getOptions())
         .map(options -> options.get(option))
         .map(Boolean.class::cast)
         .orElse(false);

@@ -79,7 +79,7 @@ public class Maven2ProxyRepositoryMigrator
     // files are made.
     Asset asset = tx.findAssetWithProperty("name", mavenPath.getPath(), tx.findBucket(getRepository()));
     if (asset != null) {
-      final OrientMavenFacet mavenFacet = (OrientMavenFacet) getRepository().facet(OrientMavenFacet.class);
+      final OrientMavenFacet mavenFacet = getRepository().facet(OrientMavenFacet.class);
       MavenPathParser mavenPathParser = mavenFacet.getMavenPathParser();
       // One hash file per algorithm in MavenPath.HashType.ALGORITHMS that the asset has a checksum
       // for.
