@@ -91,8 +91,7 @@ public class Maven2RepositoryMigratorSupport
 
     // asset_kind is written on every call, so a re-run overwrites the previous value for existing
     // assets.
-    NestedAttributesMap assetFormatAttr = asset.formatAttributes();
-    assetFormatAttr.set("asset_kind", assetKind);
+    asset.formatAttributes().set("asset_kind", assetKind);
     assetManager.maybeUpdateLastDownloaded(asset);
     return asset;
   }
